@@ -55,8 +55,8 @@ public class Ide extends ApplicationManager implements QueryExecutor<PsiReferenc
     /** Every line shown outside dialogs, in order. */
     public final List<String> shown = new ArrayList<String>();
     final Map<String, AnAction> actions = new HashMap<String, AnAction>();
-    final List<IntentionAction> intentions = new ArrayList<IntentionAction>();
-    final List<Object> plugins = new ArrayList<Object>();
+    public final List<IntentionAction> intentions = new ArrayList<IntentionAction>();
+    public final List<Object> plugins = new ArrayList<Object>();
     final Map<Node, File> files = new LinkedHashMap<Node, File>();
     private final Map<Class<?>, Object> components = new HashMap<Class<?>, Object>();
     private final DefaultPicoContainer services = new DefaultPicoContainer();
@@ -99,6 +99,7 @@ public class Ide extends ApplicationManager implements QueryExecutor<PsiReferenc
 
     private void openProject(File source) throws Exception {
         files.clear();
+        shown.clear();
         intentions.clear();
         plugins.clear();
         for (File f : source.getAbsoluteFile().getParentFile().listFiles()) {
