@@ -117,6 +117,7 @@ public class RefactoringHelpersTest {
         assertArrayEquals(new Class[] {RedundantArrayDeclarationInspection.class}, ((RefactoringHelperPlugin) ide.plugins.get(0)).getInspectionClasses());
         ide.exit();
         AnAction own = ActionManager.getInstance().getAction("Inline");
+        assertNotNull(own);
         assertFalse(own instanceof InlineParameterAction);
         ide = null;
     }
