@@ -1,6 +1,7 @@
 // Stands in for the IDE's Java parser: builds the PSI tree of the Java that the stand-in covers
 // (classes, fields, methods, blocks, locals, expression statements, return, if/else and the
-// expressions in them), with a leaf for every token and every run of white space.
+// expressions in them, compound assignment too), with a leaf for every token and every run of
+// white space.
 package standin;
 
 import com.intellij.psi.*;
@@ -13,7 +14,7 @@ import java.util.regex.Pattern;
 
 class JavaParser {
     private static final Pattern TOKEN = Pattern.compile("\\s+|//.*|/\\*(?s:.*?)\\*/|[\\w$]+|\"(\\\\.|[^\"\\\\])*\"|'(\\\\.|[^'\\\\])*'"
-            + "|[=!<>]=|&&|\\|\\||\\S");
+            + "|[=!<>+\\-*/%]=|&&|\\|\\||\\S");
     private static final List<String> KEYWORDS = Arrays.asList(("class void boolean byte char short int long float double"
             + " public protected private static final abstract synchronized new return if else this true false null").split(" "));
     private static final String LOCAL_TYPES = " boolean byte char short int long float double final ";
@@ -232,7 +233,7 @@ class JavaParser {
 
     private void expression() {
         binary(0);
-        if (peek(0).equals("=")) {
+        if (peek(0).matches("[-+*/%]?=")) {
             wrap(PsiAssignmentExpression.class);
             leaf();
             expression();

@@ -17,7 +17,7 @@ import java.util.Map;
 public class Node {
     private static final Map<String, PsiType> classTypes = new HashMap<String, PsiType>();
     private static final String PUNCTUATION = "( LPARENTH ) RPARENTH { LBRACE } RBRACE [ LBRACKET ] RBRACKET ; SEMICOLON , COMMA . DOT"
-            + " = EQ == EQEQ != NE < LT > GT <= LE >= GE + PLUS - MINUS * ASTERISK / DIV % PERC && ANDAND || OROR";
+            + " = EQ += PLUSEQ -= MINUSEQ *= ASTERISKEQ /= DIVEQ %= PERCEQ == EQEQ != NE < LT > GT <= LE >= GE + PLUS - MINUS * ASTERISK / DIV % PERC && ANDAND || OROR";
 
     Class<?> kind;
     /** A leaf's source text; null for an element made of children. */
@@ -202,6 +202,14 @@ public class Node {
 
     public Node getInitializer() {
         return kid(PsiExpression.class);
+    }
+
+    public Node getLExpression() {
+        return getExpressions().get(0);
+    }
+
+    public IElementType getOperationTokenType() {
+        return kid(PsiJavaToken.class).getTokenType();
     }
 
     public Node getRExpression() {

@@ -291,7 +291,13 @@ public class InlineParameterAction extends AnAction {
             logger.info("elementToDelete = " + psiElement);
             // Looked up before delete, while the element is still attached to its parent chain.
             PsiMethod methodForElement = getContainingMethod(psiElement);
+            // Only the locals that the deleted element used, and in turn those that their
+            // initializers use, can have lost their last reference.
+            Set<PsiElement> released = new HashSet<PsiElement>();
+            addReferencedElements(psiElement, released);
             psiElement.delete();
+            // An argument in a field initializer has no calling method, and so no locals.
+            if (methodForElement == null) continue;
             PsiStatement[] statements = methodForElement.getBody().getStatements();
             // Deleting a call argument can leave a local in the caller with no references. Walking
             // backwards checks later declarations first; deleting one removes its initializer and
@@ -307,7 +313,8 @@ public class InlineParameterAction extends AnAction {
                         if (declaredElements.length == 1 && declaredElements[0] instanceof PsiLocalVariable) {
                             PsiLocalVariable psiLocalVariable = (PsiLocalVariable) declaredElements[0];
                             Query<PsiReference> localRefs = ReferencesSearch.search(psiLocalVariable, psiLocalVariable.getUseScope(), true);
-                            if (localRefs == null || localRefs.findAll().size()==0) {
+                            if (released.contains(psiLocalVariable) && (localRefs == null || localRefs.findAll().size()==0)) {
+                                addReferencedElements(psiLocalVariable, released);
                                 psiLocalVariable.delete();
                             }
 
@@ -328,6 +335,14 @@ public class InlineParameterAction extends AnAction {
      */
     private boolean shouldInlineReplacement(PsiExpression replacementExpression, int size) {
         return (size ==1 || (size> 1 && (replacementExpression instanceof PsiClassObjectAccessExpression || replacementExpression instanceof PsiReferenceExpression)));
+    }
+
+    /**
+     * Adds what every reference expression in element, or element itself, refers to.
+     */
+    private void addReferencedElements(PsiElement element, Set<PsiElement> found) {
+        if (element instanceof PsiReferenceExpression) found.add(((PsiReferenceExpression) element).resolve());
+        for (PsiElement child : element.getChildren()) addReferencedElements(child, found);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.googlecode.ixvevio.refactor;
 
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
+import com.intellij.psi.JavaTokenType;
 import com.intellij.psi.PsiAssignmentExpression;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementFactory;
@@ -117,7 +118,8 @@ public class InlineReturnIntention extends BaseIntention {
     }
 
     /**
-     * Accepts only if every reference is a return or an assignment and exactly one is a return.
+     * Accepts only if every reference is a return or a plain assignment statement to the variable
+     * and exactly one is a return.
      * Example: "int r = 0; if (c) r = 1; return r;" qualifies; any "foo(r)" rejects it.
      */
     private boolean checkLocalVariable(PsiLocalVariable elem) {
@@ -134,8 +136,10 @@ public class InlineReturnIntention extends BaseIntention {
                 PsiElement decparent = dec.getParent();
                 if (decparent instanceof PsiReturnStatement) {
                     returnCount = returnCount + 1;
-                } else if (decparent instanceof PsiAssignmentExpression) {
-                    // assignments are allowed
+                } else if (decparent instanceof PsiAssignmentExpression && decparent.getParent() instanceof PsiExpressionStatement
+                        && ((PsiAssignmentExpression) decparent).getLExpression() == dec
+                        && ((PsiAssignmentExpression) decparent).getOperationTokenType() == JavaTokenType.EQ) {
+                    // plain assignments to the variable are allowed, each a statement of its own
                 } else {
                     return false;
                 }

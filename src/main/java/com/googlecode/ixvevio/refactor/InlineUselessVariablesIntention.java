@@ -103,8 +103,8 @@ public class InlineUselessVariablesIntention extends BaseIntention implements In
 
 
 	/**
-	 * A variable qualifies only if it has exactly one reference and an initializer; a plain
-	 * reference or literal initializer always qualifies.
+	 * A variable qualifies only if it has exactly one reference and an initializer; a literal
+	 * initializer always qualifies, a plain reference unless it is assigned before that use.
 	 */
 	private boolean isUselessLocalVariable(PsiLocalVariable psiLocalVariable) {
 		Query<PsiReference> query = ReferencesSearch.search(psiLocalVariable, psiLocalVariable.getUseScope(), true);
@@ -123,7 +123,8 @@ public class InlineUselessVariablesIntention extends BaseIntention implements In
 			return false;
 		}
 		else if(initializer instanceof PsiReferenceExpression) { // abc = foo;
-			return true;
+			// unless foo is assigned between the declaration and the use, which would then see the new value
+			return !isAssignedBetween(((PsiReferenceExpression)initializer).resolve(), initializer, all.iterator().next().getElement());
 		}
 		else if(initializer instanceof PsiLiteralExpression) { // abc = 67192;
 			return true;
@@ -138,6 +139,24 @@ public class InlineUselessVariablesIntention extends BaseIntention implements In
 		// Other initializers are only inlined when declaration and use sit in the same code block,
 		// so moving them does not cross a loop or branch boundary.
 		return initializerBlock.equals(methodCallBlock);
+	}
+
+
+	/**
+	 * Whether variable is written somewhere after from and before to, in the source text.
+	 */
+	private boolean isAssignedBetween(PsiElement variable, PsiElement from, PsiElement to) {
+		if(variable == null) {
+			return false;
+		}
+		for(PsiReference reference : ReferencesSearch.search(variable, variable.getUseScope(), true).findAll()) {
+			PsiElement element = reference.getElement();
+			if(element instanceof PsiExpression && com.intellij.psi.util.PsiUtil.isAccessedForWriting((PsiExpression)element)
+					&& element.getTextOffset() > from.getTextOffset() && element.getTextOffset() < to.getTextOffset()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 

@@ -200,19 +200,29 @@ public class RefactoringHelpersTest {
     }
 
     @Test
-    public void callerLocalIsInlinedAsItsInitializerAndRemoved() throws Exception {
-        open(COMBINE.replace("combine(\"3\"", "String a = \"3\";\n        combine(a"));
-        String result = run("6:25", "Inline", "OK");
-        assertTrue(result.contains("    void demonstrate() {\n        combine(\"5\");\n    }\n"));
+    public void callerLocalIsInlinedAsItsInitializerAndRemovedButAnUnrelatedUnusedLocalStays() throws Exception {
+        open(COMBINE.replace("combine(\"3\"", "String kept = \"k\";\n        String a = \"3\";\n        combine(a"));
+        String result = run("7:25", "Inline", "OK");
+        assertTrue(result.contains("    void demonstrate() {\n        String kept = \"k\";\n        combine(\"5\");\n    }\n"));
         assertTrue(result.contains("print(\"3\" + \"+\" + two);"));
     }
 
     @Test
-    public void intentionsAreNotOfferedForAVariablePassedToACallOrUsedTwice() throws Exception {
-        open("class A {\n    int f() {\n        int r = 0;\n        print(r);\n        print(r);\n        return r;\n    }\n    void print(int s) {\n    }\n}\n");
-        run("6:16", "intentions");
-        run("4:15", "intentions");
-        assertTrue(ide.shown.isEmpty());
+    public void intentionsAreNotOfferedWhereTheyWouldChangeWhatTheCodeDoes() throws Exception {
+        open("class A {\n    int f() {\n        int r = 0;\n        print(r);\n        print(r);\n        return r;\n    }\n"
+                + "    int read(int x) {\n        int r = 0;\n        x = r;\n        return r;\n    }\n"
+                + "    int update(int x) {\n        int r = 0;\n        r += x;\n        return r;\n    }\n"
+                + "    int nested(int x) {\n        int r = 0;\n        if ((r = x) > 0) x = 1;\n        return r;\n    }\n"
+                + "    void copy(int x) {\n        int saved = x;\n        x = 1;\n        print(saved);\n    }\n"
+                + "    void print(int s) {\n    }\n}\n");
+        for (String at : new String[] {"6:16", "4:15", "11:16", "16:16", "21:16", "26:15"}) run(at, "intentions");
+        assertTrue(ide.shown.toString(), ide.shown.isEmpty());
+    }
+
+    @Test
+    public void callInAFieldInitializerIsInlinedToo() throws Exception {
+        open("class A {\n    String s = join(\"3\", \"5\");\n    String join(String one, String two) {\n        return one + two;\n    }\n}\n");
+        assertEquals("class A {\n    String s = join(\"5\");\n    String join(String two) {\n        return \"3\" + two;\n    }\n}\n", run("3:24", "Inline", "OK"));
     }
 
     @Test
