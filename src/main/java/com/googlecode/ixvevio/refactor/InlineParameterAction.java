@@ -175,7 +175,7 @@ public class InlineParameterAction extends AnAction {
         }
         // Added last, so invoke deletes the call arguments before the declaration.
         elementsToDelete.add(param);
-        PsiElement[] elementsToHighlight = (PsiElement[]) elementsToDelete.toArray(new PsiElement[elementsToDelete.size()]);
+        PsiElement[] elementsToHighlight = elementsToDelete.toArray(new PsiElement[elementsToDelete.size()]);
         HighlightManager highlightManager = HighlightManager.getInstance(project);
         highlightManager.addOccurrenceHighlights(editor, elementsToHighlight, attributes, true, null);
         MessageDialog dialog;
@@ -183,11 +183,11 @@ public class InlineParameterAction extends AnAction {
         String message;
         if (replacementExpressions.size() > 1) {
             message = "Parameter " + parameterName + " has multiple expressions.  Please choose the expression to inline.";
-            options=(String[])replacementExpressions.toArray(new String[0]);
+            options=replacementExpressions.toArray(new String[0]);
         } else {
             // The set holds exactly one text here, since at least one call was processed and every
             // failure returned earlier.
-            selectedReplacementExpression = (String) replacementExpressions.iterator().next();
+            selectedReplacementExpression = replacementExpressions.iterator().next();
             message =  "Inline parameter " + parameterName + " with the expression '" + selectedReplacementExpression + "' (" + referencesCount + (referencesCount == 1 ? " occurrence)" : " occurrences)") + "?";
         }
         // options stays null for a single expression, so the dialog is a plain confirmation.
@@ -238,8 +238,7 @@ public class InlineParameterAction extends AnAction {
      * previous sibling is the parameter. Returns null otherwise.
      */
     protected PsiParameter getParameter(Editor editor, PsiFile psiFile) {
-        PsiElement elementAtCursor = getElement(editor, psiFile);
-        PsiElement elem = elementAtCursor;
+        PsiElement elem = getElement(editor, psiFile);
         if (elem instanceof PsiIdentifier) {
             elem = elem.getParent();
         } else if (elem != null) {

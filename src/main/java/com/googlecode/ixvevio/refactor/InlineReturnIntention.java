@@ -57,8 +57,7 @@ public class InlineReturnIntention extends BaseIntention {
     public boolean isAvailable(Project project, Editor editor, PsiFile psifile) {
         PsiElement elem = getElement(editor, psifile);
         if (elem instanceof PsiIdentifier) {
-            PsiIdentifier psiIdentifier = (PsiIdentifier) elem;
-            elem = psiIdentifier.getParent();
+            elem = elem.getParent();
             if (elem instanceof PsiLocalVariable) {
                 return checkLocalVariable((PsiLocalVariable) elem);
             } else if (elem instanceof PsiReferenceExpression) {
@@ -122,9 +121,8 @@ public class InlineReturnIntention extends BaseIntention {
      * and exactly one is a return.
      * Example: "int r = 0; if (c) r = 1; return r;" qualifies; any "foo(r)" rejects it.
      */
-    private boolean checkLocalVariable(PsiLocalVariable elem) {
+    private boolean checkLocalVariable(PsiLocalVariable psiLocalVariable) {
 
-        PsiLocalVariable psiLocalVariable = elem;
         int returnCount = 0;
         Query<PsiReference> query = ReferencesSearch.search(psiLocalVariable, psiLocalVariable.getUseScope(), true);
         Collection<PsiReference> all = query.findAll();

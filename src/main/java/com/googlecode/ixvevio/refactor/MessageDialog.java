@@ -129,7 +129,7 @@ import javax.swing.UIManager;
 	      rc.add(getHelpAction());
 
 	    // convert to array
-	    return (Action[]) rc.toArray(new Action[rc.size()]);
+	    return rc.toArray(new Action[rc.size()]);
 	  }
 
 	  /**

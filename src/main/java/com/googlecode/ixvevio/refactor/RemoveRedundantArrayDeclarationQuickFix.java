@@ -3,7 +3,6 @@ package com.googlecode.ixvevio.refactor;
 import com.intellij.codeInspection.LocalQuickFix;
 import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.openapi.project.Project;
-import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiNewExpression;
 import com.intellij.util.IncorrectOperationException;
 
@@ -22,8 +21,7 @@ public class RemoveRedundantArrayDeclarationQuickFix implements LocalQuickFix {
     public void applyFix(@NotNull Project project, ProblemDescriptor descriptor) {
         // The highlighted element is a child of the new expression, so its parent is the
         // expression to replace.
-        PsiElement expression = descriptor.getPsiElement().getParent();
-        PsiNewExpression psiNewExpression = (PsiNewExpression) expression;
+        PsiNewExpression psiNewExpression = (PsiNewExpression) descriptor.getPsiElement().getParent();
 
         try {
             // Replaces the whole new expression with its brace initializer alone, for example new
