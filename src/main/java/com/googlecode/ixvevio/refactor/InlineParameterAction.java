@@ -42,6 +42,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.swing.ListSelectionModel;
+
 /**
  * Replaces a method parameter with the argument its callers pass, then deletes that argument from
  * every call and the parameter itself. When the caret is not on a parameter, the wrapped action
@@ -191,7 +193,7 @@ public class InlineParameterAction extends AnAction {
             message =  "Inline parameter " + parameterName + " with the expression '" + selectedReplacementExpression + "' (" + referencesCount + (referencesCount == 1 ? " occurrence)" : " occurrences)") + "?";
         }
         // options stays null for a single expression, so the dialog is a plain confirmation.
-        dialog = new MessageDialog("Inline Variable", message, "refactoring.inlineParameter", "OptionPane.questionIcon", options, true, project, 0);
+        dialog = new MessageDialog("Inline Variable", message, "refactoring.inlineParameter", "OptionPane.questionIcon", options, true, project, ListSelectionModel.SINGLE_SELECTION);
 
         dialog.show();
 
@@ -229,7 +231,7 @@ public class InlineParameterAction extends AnAction {
     }
 
     private void errorMessage(String message, Project project) {
-        MessageDialog messageDialog = new MessageDialog("Inline Variable",message, "refactoring.inlineVariable", "OptionPane.errorIcon", null, false, project, 0);
+        MessageDialog messageDialog = new MessageDialog("Inline Variable",message, "refactoring.inlineVariable", "OptionPane.errorIcon", null, false, project, ListSelectionModel.SINGLE_SELECTION);
         messageDialog.show();
     }
 
