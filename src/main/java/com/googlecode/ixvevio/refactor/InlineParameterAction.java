@@ -96,12 +96,12 @@ public class InlineParameterAction extends AnAction {
     }
 
     private boolean tryProcess(AnActionEvent anActionEvent) {
-        DataContext datacontext = anActionEvent.getDataContext();
-        Project project = (Project) datacontext.getData("project");
+        DataContext dataContext = anActionEvent.getDataContext();
+        Project project = (Project) dataContext.getData("project");
         if (project == null) return false;
         // Commit pending edits so the PSI tree matches the editor text before searching.
         PsiDocumentManager.getInstance(project).commitAllDocuments();
-        final Editor editor = (Editor) datacontext.getData("editor");
+        final Editor editor = (Editor) dataContext.getData("editor");
         if (editor == null) {
             return false;
         }
@@ -138,8 +138,8 @@ public class InlineParameterAction extends AnAction {
         PsiParameter[] parameters = paramList.getParameters();
         int parameterIndex = paramList.getParameterIndex(param);
         Set<String> replacementExpressions = new HashSet<String>();
-        EditorColorsManager editorcolorsmanager = EditorColorsManager.getInstance();
-        TextAttributes attributes = editorcolorsmanager.getGlobalScheme().getAttributes(EditorColors.SEARCH_RESULT_ATTRIBUTES);
+        EditorColorsManager editorColorsManager = EditorColorsManager.getInstance();
+        TextAttributes attributes = editorColorsManager.getGlobalScheme().getAttributes(EditorColors.SEARCH_RESULT_ATTRIBUTES);
         for (PsiReference reference : all) {
             try {
                 PsiElement referenceElement = reference.getElement();

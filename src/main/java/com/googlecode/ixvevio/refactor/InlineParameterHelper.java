@@ -100,8 +100,8 @@ public class InlineParameterHelper {
                             }
 
                             if (qualifier!= null) {
-                                PsiExpression statementFromText = elementFactory.createExpressionFromText(qualifier + "." + psiField.getName(), exp);
-                                psiElement = exp.replace(statementFromText);
+                                PsiExpression expressionFromText = elementFactory.createExpressionFromText(qualifier + "." + psiField.getName(), exp);
+                                psiElement = exp.replace(expressionFromText);
                                 return (PsiExpression) psiElement;
                             }
                         }

@@ -81,28 +81,28 @@ public class InlineReturnIntention extends BaseIntention {
             Query<PsiReference> query = ReferencesSearch.search(psiLocalVariable, psiLocalVariable.getUseScope(), false);
             Collection<PsiReference> all = query.findAll();
             for (PsiReference ref : all) {
-                PsiReferenceExpression dec = (PsiReferenceExpression) ref;
-                PsiElement decparent = dec.getParent();
-                if (decparent instanceof PsiAssignmentExpression) {
+                PsiReferenceExpression refExp = (PsiReferenceExpression) ref;
+                PsiElement refParent = refExp.getParent();
+                if (refParent instanceof PsiAssignmentExpression) {
 
-                    PsiAssignmentExpression assExp = (PsiAssignmentExpression) decparent;
+                    PsiAssignmentExpression assExp = (PsiAssignmentExpression) refParent;
                     // The assignment is expected to be a statement of its own; that whole
                     // statement is replaced by the return.
-                    PsiExpressionStatement assStat = (PsiExpressionStatement) decparent.getParent();
+                    PsiExpressionStatement assStat = (PsiExpressionStatement) refParent.getParent();
                     PsiExpression rExpression = assExp.getRExpression();
                     // An assignment with no right side becomes "return null;".
                     String returnValue = rExpression == null ? "null" : rExpression.getText();
-                    PsiStatement statementFromText = elementFactory.createStatementFromText("return " + returnValue + ";", decparent);
+                    PsiStatement statementFromText = elementFactory.createStatementFromText("return " + returnValue + ";", refParent);
                     assStat.replace(statementFromText);
-                } else if (decparent instanceof PsiReturnStatement) {
+                } else if (refParent instanceof PsiReturnStatement) {
                     // Without an initializer the return statement is deleted, not rewritten.
                     PsiExpression initializer = psiLocalVariable.getInitializer();
                     if (initializer == null) {
-                        decparent.delete();
+                        refParent.delete();
                         continue;
                     }
-                    PsiStatement statementFromText = elementFactory.createStatementFromText("return " + initializer.getText() + ";", decparent);
-                    decparent.replace(statementFromText);
+                    PsiStatement statementFromText = elementFactory.createStatementFromText("return " + initializer.getText() + ";", refParent);
+                    refParent.replace(statementFromText);
 
                 }
 
@@ -130,13 +130,13 @@ public class InlineReturnIntention extends BaseIntention {
             if (ref instanceof PsiReferenceExpression) {
 
 
-                PsiReferenceExpression dec = (PsiReferenceExpression) ref;
-                PsiElement decparent = dec.getParent();
-                if (decparent instanceof PsiReturnStatement) {
+                PsiReferenceExpression refExp = (PsiReferenceExpression) ref;
+                PsiElement refParent = refExp.getParent();
+                if (refParent instanceof PsiReturnStatement) {
                     returnCount = returnCount + 1;
-                } else if (decparent instanceof PsiAssignmentExpression && decparent.getParent() instanceof PsiExpressionStatement
-                        && ((PsiAssignmentExpression) decparent).getLExpression() == dec
-                        && ((PsiAssignmentExpression) decparent).getOperationTokenType() == JavaTokenType.EQ) {
+                } else if (refParent instanceof PsiAssignmentExpression && refParent.getParent() instanceof PsiExpressionStatement
+                        && ((PsiAssignmentExpression) refParent).getLExpression() == refExp
+                        && ((PsiAssignmentExpression) refParent).getOperationTokenType() == JavaTokenType.EQ) {
                     // plain assignments to the variable are allowed, each a statement of its own
                 } else {
                     return false;

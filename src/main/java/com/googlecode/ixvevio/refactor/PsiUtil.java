@@ -11,12 +11,12 @@ public class PsiUtil {
 	/**
 	 * Walks up the parents to the nearest enclosing class, returning null when none exists.
 	 */
-	public static PsiClass getContainingClass(PsiElement referenceExpression) {
-		while (referenceExpression != null && !(referenceExpression instanceof PsiClass)) {
-			referenceExpression = referenceExpression.getParent();
+	public static PsiClass getContainingClass(PsiElement element) {
+		while (element != null && !(element instanceof PsiClass)) {
+			element = element.getParent();
 		}
 		
-		return (PsiClass) referenceExpression;
+		return (PsiClass) element;
 	}
 	
 }

@@ -63,30 +63,30 @@ public class RedundantArrayDeclarationInspection extends LocalInspectionTool {
 	 * Recurses through the method body, checking every local variable; recursion stops at a
 	 * variable, so a variable inside another variable's initializer is not checked.
 	 */
-	private void searchForVariables(PsiElement method, List<ProblemDescriptor> result, InspectionManager manager) {
-		if (method instanceof PsiLocalVariable) {
-			ProblemDescriptor checkForRedundantArray = checkForRedundantArray((PsiVariable) method, manager);
-			if(checkForRedundantArray != null) {
-				result.add(checkForRedundantArray);
+	private void searchForVariables(PsiElement element, List<ProblemDescriptor> result, InspectionManager manager) {
+		if (element instanceof PsiLocalVariable) {
+			ProblemDescriptor problemDescriptor = checkForRedundantArray((PsiVariable) element, manager);
+			if(problemDescriptor != null) {
+				result.add(problemDescriptor);
 			}
 		}
 		else {
-			PsiElement[] children = method.getChildren();
+			PsiElement[] children = element.getChildren();
 			for (PsiElement child : children) {
 				searchForVariables(child, result, manager);
 			}
 		}
 	}
 	
-	private ProblemDescriptor checkForRedundantArray(PsiVariable field, InspectionManager manager) {
-		PsiExpression initializer = field.getInitializer();
+	private ProblemDescriptor checkForRedundantArray(PsiVariable variable, InspectionManager manager) {
+		PsiExpression initializer = variable.getInitializer();
 		if (initializer instanceof PsiNewExpression) {
 			PsiNewExpression psiNewExpression = (PsiNewExpression) initializer;
 			PsiType type = psiNewExpression.getType();
-			PsiType fieldType = field.getType();
+			PsiType variableType = variable.getType();
 			// Only flagged when the created type equals the declared type exactly, and an
 			// initializer in braces is present.
-			if ((type instanceof PsiArrayType) && type.equals(fieldType) && psiNewExpression.getArrayInitializer() != null) {
+			if ((type instanceof PsiArrayType) && type.equals(variableType) && psiNewExpression.getArrayInitializer() != null) {
 				PsiElement[] children = psiNewExpression.getChildren();
 				
 				PsiElement problemDescriptorElement = null;
